@@ -41,6 +41,7 @@ public class AudioThread extends Thread {
 					try {
 						sleep(200);
 					} catch (InterruptedException e) {
+						break;
 					}
 					continue;
 				}

@@ -272,6 +272,7 @@ public class CMPlayer extends Activity {
         	finish();
         	return;
         }
+        mAudioThread = new AudioThread(this);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Keeps the screen bright during playback; released in onDestroy.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MainPlayer");
@@ -490,6 +491,7 @@ public class CMPlayer extends Activity {
     private int videoWidth, videoHeight;    
     
     private PowerManager.WakeLock wakeLock;    
+    private AudioThread mAudioThread;
     
     Animation.AnimationListener mAnmShowListener = new Animation.AnimationListener() 
     {
@@ -639,6 +641,8 @@ public class CMPlayer extends Activity {
     		wakeLock.release();
     	Log.d("player", "onDestroy");
     	
+    	if(mAudioThread != null)
+    		mAudioThread.interrupt();
     	nativeClose();	    	
     	if(mTimer!=null)
     		mTimer.cancel();

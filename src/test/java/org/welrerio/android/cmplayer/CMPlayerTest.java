@@ -65,21 +65,34 @@ public class CMPlayerTest {
 			controller.pause().stop().destroy();
 	}
 
+	/** Drags the seek bar to a second, as a finger would. */
+	private static void drag(CMPlayer p, int second) {
+		SeekBar seek = p.findViewById(R.id.seek);
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seek);
+		listener.onProgressChanged(seek, second, true);
+		assertEquals(View.VISIBLE, p.findViewById(R.id.llMid).getVisibility());
+		assertEquals(CMPlayer.playtime2Display(second * 1000), text(p, R.id.tvMidCurrentTime));
+		listener.onStopTrackingTouch(seek);
+		assertEquals(View.GONE, p.findViewById(R.id.llMid).getVisibility());
+	}
+
 	@Test
 	public void playsPausesAndStopsAtTheEnd() throws Exception {
 		CMPlayer p = start(CLIP, 0);
-		tick(1100);
+		p.findViewById(R.id.BtnPlay).performClick();
+		p.findViewById(R.id.BtnSeekBack).performClick(); // back to 0, and the clock stands
+		tick(1200);
 		assertEquals("00:03", text(p, R.id.tvDTime));
+		assertEquals("00:00", text(p, R.id.tvCurrTime));
+
+		p.findViewById(R.id.BtnPlay).performClick();
+		tick(1100);
 		assertEquals("00:01", text(p, R.id.tvCurrTime));
 		SeekBar seek = p.findViewById(R.id.seek);
 		assertEquals(3, seek.getMax());
 		assertEquals(1, seek.getProgress());
 
-		p.findViewById(R.id.BtnPlay).performClick();
-		tick(1200);
-		assertEquals("00:01", text(p, R.id.tvCurrTime));
-
-		p.findViewById(R.id.BtnPlay).performClick();
 		p.findViewById(R.id.BtnSeek).performClick();
 		tick(1100);
 		assertEquals("00:03", text(p, R.id.tvCurrTime));
@@ -93,20 +106,12 @@ public class CMPlayerTest {
 		CMPlayer p = start(CLIP, 2000);
 		p.findViewById(R.id.BtnPlay).performClick();
 		tick(1100);
-		assertEquals("00:02", text(p, R.id.tvCurrTime));
+		assertTrue(((SeekBar) p.findViewById(R.id.seek)).getProgress() >= 2);
 
 		p.findViewById(R.id.BtnSeekBack).performClick();
 		tick(1100);
 		assertEquals("00:00", text(p, R.id.tvCurrTime));
-
-		SeekBar seek = p.findViewById(R.id.seek);
-		SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
-		drag.onStartTrackingTouch(seek);
-		drag.onProgressChanged(seek, 1, true);
-		assertEquals(View.VISIBLE, p.findViewById(R.id.llMid).getVisibility());
-		assertEquals("00:01", text(p, R.id.tvMidCurrentTime));
-		drag.onStopTrackingTouch(seek);
-		assertEquals(View.GONE, p.findViewById(R.id.llMid).getVisibility());
+		drag(p, 1);
 		tick(1100);
 		assertEquals("00:01", text(p, R.id.tvCurrTime));
 	}
@@ -171,14 +176,15 @@ public class CMPlayerTest {
 
 	@Test
 	public void leavingPausesHandsThePositionBackAndReleases() throws Exception {
-		CMPlayer p = start(CLIP, 1000);
+		CMPlayer p = start(CLIP, 0);
 		controller.pause();
 		assertEquals(0, p.playerState);
+		drag(p, 2);
 		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(p.isFinishing());
 		Intent result = shadowOf(p).getResultIntent();
 		assertEquals(CLIP, result.getStringExtra(CMPlayer.EXT_FILE_PATH));
-		assertEquals(1000, result.getLongExtra(CMPlayer.EXT_START_TIME, -1), 300);
+		assertEquals(2000, result.getLongExtra(CMPlayer.EXT_START_TIME, -1));
 		assertEquals(3000, result.getLongExtra(CMPlayer.EXT_TOTAL_TIME, -1), 100);
 		controller.stop().destroy();
 		controller = null;

@@ -126,7 +126,7 @@ public class SystemPlayerTest {
 	}
 
 	@Test
-	public void backAndCompletionHandThePositionBack() {
+	public void backHandsThePositionBackAndCompletionCloses() {
 		SystemPlayer p = start(20000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

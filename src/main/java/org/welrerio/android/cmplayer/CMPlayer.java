@@ -466,7 +466,7 @@ public class CMPlayer extends Activity {
     				// FPS arrives in hundredths, so 2537 shows as 25.37.
     				int ffps = fps/100;
     				int lfps = fps%100;
-    				fpsString = String.format("FPS:%d.%d[vda:%d]",ffps,lfps,vdaTime);
+    				fpsString = String.format("FPS:%d.%02d[vda:%d]",ffps,lfps,vdaTime);
     			}
     			tvFps.setText(fpsString);
     			

@@ -481,7 +481,8 @@ public class SystemPlayer extends Activity implements
 		
 
 		// The player needs the surface for display, so a new one is built each time the surface is
-		// created, replacing the one made at construction.
+		// created, and the one it replaces (at first the one made at construction) is released.
+		mSysMp.release();
 		mSysMp = new MediaPlayer();
 		mSysMp.setScreenOnWhilePlaying(true);
 		mSysMp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -510,6 +511,7 @@ public class SystemPlayer extends Activity implements
 			mSysMp.setOnVideoSizeChangedListener(this);
 		} catch (Exception e) {
 			Log.e("hx", "exception", e);
+			this.finish();
 		}
 
 	}
@@ -571,7 +573,8 @@ public class SystemPlayer extends Activity implements
 
 		super.onPause();
 
-		mSysMp.pause();
+		if (mSysMp.isPlaying())
+			mSysMp.pause();
 	}
 
 	@Override

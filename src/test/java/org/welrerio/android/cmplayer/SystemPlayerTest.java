@@ -45,15 +45,19 @@ public class SystemPlayerTest {
 	}
 
 	/** Starts the player, and does the host's part: the surface is created. */
-	private SystemPlayer start(long startTime) {
+	private SystemPlayer start(String path, long startTime) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), SystemPlayer.class);
-		in.putExtra(CMPlayer.EXT_FILE_PATH, MOVIE);
+		in.putExtra(CMPlayer.EXT_FILE_PATH, path);
 		in.putExtra(CMPlayer.EXT_START_TIME, startTime);
 		controller = Robolectric.buildActivity(SystemPlayer.class, in).setup();
 		SystemPlayer p = controller.get();
 		p.surfaceCreated(p.surfaceHolder);
 		shadowOf(Looper.getMainLooper()).idle(); // the player reports prepared
 		return p;
+	}
+
+	private SystemPlayer start(long startTime) {
+		return start(MOVIE, startTime);
 	}
 
 	private static String text(SystemPlayer p, int id) {
@@ -139,6 +143,19 @@ public class SystemPlayerTest {
 		p = start(55000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void aFileThatCannotBePreparedClosesAndLeavingDoesNotThrow() {
+		SystemPlayer p = start("/sdcard/unknown.rmvb", 0);
+		assertTrue(p.isFinishing());
+		// Like a device, where pause() on a player that never started throws.
+		ShadowMediaPlayer player = shadowOf(p.mSysMp);
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		controller.pause();
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT);
+		controller.stop().destroy();
+		controller = null;
 	}
 
 	@Test

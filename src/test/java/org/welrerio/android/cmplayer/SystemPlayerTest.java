@@ -149,7 +149,8 @@ public class SystemPlayerTest {
 	public void aFileThatCannotBePreparedClosesAndLeavingDoesNotThrow() {
 		SystemPlayer p = start("/sdcard/unknown.rmvb", 0);
 		assertTrue(p.isFinishing());
-		// Like a device, where pause() on a player that never started throws.
+		// Like a device, where pause() on a player that never started throws; the getters that
+		// onStop calls catch what a device throws, so they run unchecked.
 		ShadowMediaPlayer player = shadowOf(p.mSysMp);
 		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		controller.pause();

@@ -3,6 +3,7 @@ package org.welrerio.android.cmplayer;
 import android.content.Context;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -43,7 +44,7 @@ public class AboutView extends ScrollView
         
         // Rock Player text view                
         tvRockPlayer.setText("RockPlayer");            
-        tvRockPlayer.setGravity(17);
+        tvRockPlayer.setGravity(Gravity.CENTER);
         tvRockPlayer.setTextColor(0xFFFFFFFF);
         tvRockPlayer.setTextSize(18);
         ll.addView(tvRockPlayer); 
@@ -77,7 +78,7 @@ public class AboutView extends ScrollView
         tvDownload.setPadding(20, 10, 0, 40);
         ll.addView(tvDownload);
                 
-        ll.setGravity(17);
+        ll.setGravity(Gravity.CENTER);
         // Fill the scroll view so the centring gravity set above applies to the whole screen.
         ll.setLayoutParams(new FrameLayout.LayoutParams
         ( FrameLayout.LayoutParams.FILL_PARENT,  FrameLayout.LayoutParams.FILL_PARENT ));

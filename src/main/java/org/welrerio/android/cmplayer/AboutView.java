@@ -64,19 +64,19 @@ public class AboutView extends ScrollView
         tvCompany.setPadding(20, 10, 0, 0);
         ll.addView(tvCompany);
         
-        TextView tvForum = new TextView(context);
-        tvForum.setText(Html.fromHtml("    Includes video decoder from <a href=\"http://www.FFmpeg.org\">FFmpeg</a>"));
-        tvForum.setMovementMethod(LinkMovementMethod.getInstance());
-        tvForum.setTextColor(0xFFFFFFFF);
-        tvForum.setPadding(20, 10, 0, 0);
-        ll.addView(tvForum);
+        TextView tvFFmpeg = new TextView(context);
+        tvFFmpeg.setText(Html.fromHtml("    Includes video decoder from <a href=\"http://www.FFmpeg.org\">FFmpeg</a>"));
+        tvFFmpeg.setMovementMethod(LinkMovementMethod.getInstance());
+        tvFFmpeg.setTextColor(0xFFFFFFFF);
+        tvFFmpeg.setPadding(20, 10, 0, 0);
+        ll.addView(tvFFmpeg);
                 
-        TextView tvDownload= new TextView(context);
-        tvDownload.setText(Html.fromHtml(" \n\n   Group:<a href=\"http://groups.google.com.hk/group/rockplayer\">RockPlayer Google Group</a>"));
-        tvDownload.setMovementMethod(LinkMovementMethod.getInstance());    
-        tvDownload.setTextColor(0xFFFFFFFF);
-        tvDownload.setPadding(20, 10, 0, 40);
-        ll.addView(tvDownload);
+        TextView tvGroup= new TextView(context);
+        tvGroup.setText(Html.fromHtml(" \n\n   Group:<a href=\"http://groups.google.com.hk/group/rockplayer\">RockPlayer Google Group</a>"));
+        tvGroup.setMovementMethod(LinkMovementMethod.getInstance());    
+        tvGroup.setTextColor(0xFFFFFFFF);
+        tvGroup.setPadding(20, 10, 0, 40);
+        ll.addView(tvGroup);
                 
         ll.setGravity(Gravity.CENTER);
         // Fill the scroll view so the centring gravity set above applies to the whole screen.

@@ -179,8 +179,6 @@ public class CMPlayer extends Activity {
     	ImageView ivLog = new ImageView(context);                
         ivLog.setBackgroundDrawable(FileListActivity.rpng);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(32, 32, Gravity.TOP);
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams
-        (FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         
         mainView.addView(ivLog, lp);
         
@@ -199,7 +197,7 @@ public class CMPlayer extends Activity {
         
         Intent in = getIntent();
         
-        String fileName = in.getStringExtra("EXT_FILE_PATH");
+        String fileName = in.getStringExtra(EXT_FILE_PATH);
         // A start without a file path closes at once.
         if(fileName == null){
         	finish();

@@ -57,7 +57,7 @@ public class SystemPlayer extends Activity implements
 	private TextView tvCurrTime, tvDtime, tvInfo, tvFps,tvMidCurrentTime;
 
 	// 0-pause;1-playing;2-stop
-	int playerState = 2;
+	int playerState = PLAY_STATE_STOP;
 
 	private int videoWidth;
 
@@ -318,7 +318,7 @@ public class SystemPlayer extends Activity implements
 		int result=0;
 		try
 		{
-		result =(int) mSysMp.getCurrentPosition();
+		result = mSysMp.getCurrentPosition();
 	}
 		catch (Exception e) {
 		}
@@ -330,7 +330,7 @@ public class SystemPlayer extends Activity implements
 		int result=0;
 		try
 		{
-		result = (int) mSysMp.getDuration();
+		result = mSysMp.getDuration();
 	}
 		catch (Exception e) {
 		}
@@ -352,9 +352,9 @@ public class SystemPlayer extends Activity implements
 			Log.v("hx", "CurrentPosition=" + currentPosition);
 			Log.v("hx", "Duration=" + totalDuration);
 			if (v == btnSeek)
-				currentPosition = currentPosition + 1000 * 84;
+				currentPosition = currentPosition + 1000 * CMPlayer.SEEK_INTERVAL_MIN;
 			else
-				currentPosition = currentPosition - 1000 * 84;
+				currentPosition = currentPosition - 1000 * CMPlayer.SEEK_INTERVAL_MIN;
 
 			Log.v("hx", "seek to=" + currentPosition);
 

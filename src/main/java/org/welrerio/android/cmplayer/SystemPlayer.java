@@ -97,18 +97,18 @@ public class SystemPlayer extends Activity implements
 			// While the user drags the seek bar, ticks are skipped so the bar is not pulled back
 			// to the playing position mid-drag.
 			if (!isPlayerSeekBarTracking) {
-				long currentTimt = mgetCurrentPosition();
+				long currentTime = mgetCurrentPosition();
 
 				long durationTime = mgetDuration();
-				Log.v("timer", "currentTime=" + currentTimt);
+				Log.v("timer", "currentTime=" + currentTime);
 				Log.v("timer", "totalTime=" + durationTime);
-				tvCurrTime.setText(CMPlayer.playtime2Display(currentTimt));
+				tvCurrTime.setText(CMPlayer.playtime2Display(currentTime));
 				tvDtime.setText(CMPlayer.playtime2Display(durationTime));
 				// The seek bar counts whole seconds; for example, a duration of 95500 ms gives a
 				// max of 95. The cast binds before the division, so the millisecond value is
 				// narrowed to int first.
 				playerSeekBar.setMax((int) durationTime / 1000);
-				playerSeekBar.setProgress((int) currentTimt / 1000);
+				playerSeekBar.setProgress((int) currentTime / 1000);
 			}
 		}
 	};
@@ -250,7 +250,7 @@ public class SystemPlayer extends Activity implements
 				if (videoHeight <= 0 || videoWidth <= 0)
 					return;
 
-				float javaVideoRate = (float) videoWidth
+				float videoRatio = (float) videoWidth
 						/ (float) videoHeight;
 
 				
@@ -277,12 +277,12 @@ public class SystemPlayer extends Activity implements
 					// Fits the video inside the screen keeping its ratio. For example, a 640x360
 					// video on an 800x480 screen gives rate 1.78 and 1.78*480=853, which is wider
 					// than 800, so the result is 800x450.
-					if (screenWidth > (int) (javaVideoRate * screenHeight)) {
-						dstWidth = (int) (javaVideoRate * screenHeight);
+					if (screenWidth > (int) (videoRatio * screenHeight)) {
+						dstWidth = (int) (videoRatio * screenHeight);
 						dstHeight = screenHeight;
 					} else {
 						dstWidth = screenWidth;
-						dstHeight = (int) (screenWidth / javaVideoRate);
+						dstHeight = (int) (screenWidth / videoRatio);
 					}
 					btnFullScreen
 							.setBackgroundResource(R.drawable.video_player_ratio_keepaspect);
@@ -470,9 +470,9 @@ public class SystemPlayer extends Activity implements
 		super.onStop();
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 
-		Log.e("tag", String.format("surfaceChanged width = %d,height=%d", j, k));
+		Log.e("tag", String.format("surfaceChanged width = %d,height=%d", width, height));
 
 	}
 
@@ -533,19 +533,19 @@ public class SystemPlayer extends Activity implements
 	{
 		if (videoWidth < 1 || videoHeight < 1)
 			return;
-		float javaVideoRate = (float) videoWidth / (float) videoHeight;
+		float videoRatio = (float) videoWidth / (float) videoHeight;
 		
 		int screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		// A target larger than the screen is shrunk to the aspect-keeping fit; smaller targets are
 		// used as given.
 		if (dstHeight > screenHeight || dstWidth > screenWidth) {
-			if (screenWidth > (int) (javaVideoRate * screenHeight)) {
-				dstWidth = (int) (javaVideoRate * screenHeight);
+			if (screenWidth > (int) (videoRatio * screenHeight)) {
+				dstWidth = (int) (videoRatio * screenHeight);
 				dstHeight = screenHeight;
 			} else {
 				dstWidth = screenWidth;
-				dstHeight = (int) (screenWidth / javaVideoRate);
+				dstHeight = (int) (screenWidth / videoRatio);
 			}
 		}
 		

@@ -370,6 +370,8 @@ public class SystemPlayer extends Activity implements
 
 	private static final int PANEL_ANM_TIME = 500;
 
+	public static final int REQ_CODE_PLAYER = 9515;
+
 	Animation.AnimationListener mAnmShowListener = new Animation.AnimationListener(){
 
 		public void onAnimationEnd(Animation animation) {
@@ -426,9 +428,9 @@ public class SystemPlayer extends Activity implements
 		Intent i = new Intent(activity, SystemPlayer.class);
 		i.putExtra("EXT_START_TIME", beginTime);
 		i.putExtra("EXT_FILE_PATH", filePath);
-		// The caller receives EXT_START_TIME (position in ms) and EXT_TOTAL_TIME under request
-		// code 9515.
-		activity.startActivityForResult(i, 9515);
+		// The caller receives EXT_START_TIME (position in ms) and EXT_TOTAL_TIME under
+		// REQ_CODE_PLAYER.
+		activity.startActivityForResult(i, REQ_CODE_PLAYER);
 
 	}
 
